@@ -1,0 +1,6 @@
+// Stand-in for the engine runtime, which is not part of this project: a type the compass names
+// in its signatures and does not use.
+package Services;
+
+public class CBinaryFile {
+}
