@@ -126,7 +126,7 @@ public class CRunCompass extends CRunExtension {
 
     @Override
     public void continueRunObject() {
-        if (mSensorManager != null) {
+        if (mSensorManager != null && !bStopped) {
             mSensorManager.registerListener(mListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
             mSensorManager.registerListener(mListener, magnetometer, SensorManager.SENSOR_DELAY_UI);
         }

@@ -176,12 +176,16 @@ public class CompassTest {
 
     // J8
     @Test
-    public void pauseAndContinueDropAndRestoreTheListenerAndDestroyDropsIt() throws Exception {
+    public void pauseAndContinueDropAndRestoreAStartedListenerAndDestroyDropsIt() throws Exception {
         CompassHost host = sampling();
         host.compass.pauseRunObject();
         assertFalse(host.listening());
         host.compass.continueRunObject();
         assertTrue(host.listening());
+        host.compass.action(CRunCompass.ACTSTOP, null);
+        host.compass.continueRunObject();
+        assertFalse(host.listening());
+        host.compass.action(CRunCompass.ACTSTART, null);
         host.compass.destroyRunObject(false);
         assertFalse(host.listening());
     }
