@@ -52,7 +52,6 @@ public class CompassTest {
         return (int) (Math.toDegrees(radians) + 360) % 360;
     }
 
-    // J1
     @Test
     public void appStartsAsTheRuntimeInstance() throws Exception {
         CompassHost host = new CompassHost(true);
@@ -60,7 +59,6 @@ public class CompassTest {
         assertEquals("com.valretro.emfx2025", host.main.getPackageName());
     }
 
-    // J2
     @Test
     public void frameAsksForTheDeclaredPermissionsAndAGrantEnablesStart() throws Exception {
         CompassHost host = new CompassHost(true);
@@ -92,7 +90,6 @@ public class CompassTest {
         assertFalse(host.listening());
     }
 
-    // J3
     @Test
     public void startRegistersOnlyFromTheStoppedStateAndStopUnregisters() throws Exception {
         CompassHost host = sampling();
@@ -105,7 +102,6 @@ public class CompassTest {
         assertFalse(host.listening());
     }
 
-    // J4, J5
     @Test
     public void aReadingPushesConditionZeroTrueOnlyWhileItIsHandled() throws Exception {
         CompassHost host = sampling();
@@ -141,7 +137,6 @@ public class CompassTest {
         assertEquals(Math.PI / 6, value(host, CRunCompass.EXPMAGAVG), 1e-5);
     }
 
-    // J6
     @Test
     public void anglesFollowTheDisplayRotation() throws Exception {
         CompassHost host = sampling();
@@ -156,7 +151,6 @@ public class CompassTest {
         assertEquals(wholeDegrees(0.02 * QUARTER_TURN_FILTERED - 0.98 * Math.PI / 2), value(host, CRunCompass.EXPAZIMUTH), 0);
     }
 
-    // J7
     @Test
     public void trueNorthAzimuthAddsTheDeclinationOfThePlace() throws Exception {
         CompassHost host = sampling();
@@ -174,7 +168,6 @@ public class CompassTest {
         assertEquals(0, value(host, CRunCompass.EXPGEOMAG, 40.7, -74, 10), 0);
     }
 
-    // J8
     @Test
     public void pauseAndContinueDropAndRestoreAStartedListenerAndDestroyDropsIt() throws Exception {
         CompassHost host = sampling();
