@@ -341,17 +341,15 @@ public class CRunCompass extends CRunExtension {
                             break;
                         case Surface.ROTATION_90: //landscape-right
                             screenRotationX = SensorManager.AXIS_Y;
-                            // 0x80 with an axis is SensorManager's minus-axis form; for example,
-                            // 0x80 | AXIS_X equals AXIS_MINUS_X.
-                            screenRotationY = 0x80 | SensorManager.AXIS_X;
+                            screenRotationY = SensorManager.AXIS_MINUS_X;
                             break;
                         case Surface.ROTATION_270: //landscape-left
-                            screenRotationX = 0x80 | SensorManager.AXIS_Y;
+                            screenRotationX = SensorManager.AXIS_MINUS_Y;
                             screenRotationY = SensorManager.AXIS_X;
                             break;
                         case Surface.ROTATION_180: //inverted-portrait
-                            screenRotationX = 0x80 | SensorManager.AXIS_X;
-                            screenRotationY = 0x80 | SensorManager.AXIS_Y;
+                            screenRotationX = SensorManager.AXIS_MINUS_X;
+                            screenRotationY = SensorManager.AXIS_MINUS_Y;
                             break;
                     }
                     SensorManager.remapCoordinateSystem(R, screenRotationX, screenRotationY, Ro);
