@@ -70,7 +70,7 @@ public class CRunCompass extends CRunExtension {
             bStopped = true;
         enabled_perms = false;
         // API 23 and later grant location at run time; older versions grant it at install.
-        if (Build.VERSION.SDK_INT > 22)//build.version_codes.m
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             enabled_perms = MMFRuntime.inst.hasPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION) || MMFRuntime.inst.hasPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
