@@ -372,14 +372,14 @@ public class CRunCompass extends CRunExtension {
                     //set event counter
                     CompassEvent = ho.getEventCount();
                     //push event
-                    ho.pushEvent(0, 0);
+                    ho.pushEvent(CNDSENSORCHANGE, 0);
                 }
             }
         }
 
         // Accuracy changes are ignored.
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 }
