@@ -28,6 +28,8 @@ public class CompassTest {
     private static final float G = 9.81f;
     /** The azimuth kept from the first reading, which follows a start at 0: 98% of a quarter turn. */
     private static final double QUARTER_TURN_FILTERED = 0.98 * Math.PI / 2;
+    /** The azimuth kept when the next reading lies a quarter turn the other way from north. */
+    private static final double QUARTER_TURN_BACK_FILTERED = 0.02 * QUARTER_TURN_FILTERED - 0.98 * Math.PI / 2;
 
     /** A compass whose frame was answered with a grant, sampling. */
     private CompassHost sampling() throws Exception {
@@ -120,7 +122,7 @@ public class CompassTest {
         feedFlat(host, -30, 0);
         host.feed(host.magnetometer, 30, 0, -50);
         // the device turned from east to west: a quarter turn the other way
-        assertEquals(wholeDegrees(0.02 * QUARTER_TURN_FILTERED - 0.98 * Math.PI / 2), value(host, CRunCompass.EXPAZIMUTH), 0);
+        assertEquals(wholeDegrees(QUARTER_TURN_BACK_FILTERED), value(host, CRunCompass.EXPAZIMUTH), 0);
         assertEquals(30, value(host, CRunCompass.EXPMAGX), 0);
         assertEquals(0, value(host, CRunCompass.EXPMAGY), 0);
         assertEquals(-50, value(host, CRunCompass.EXPMAGZ), 0);
@@ -148,7 +150,7 @@ public class CompassTest {
         assertEquals(wholeDegrees(QUARTER_TURN_FILTERED), value(host, CRunCompass.EXPAZIMUTH), 0);
         shadowOf(host.main.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         host.feed(host.magnetometer, 0, 30, -40);
-        assertEquals(wholeDegrees(0.02 * QUARTER_TURN_FILTERED - 0.98 * Math.PI / 2), value(host, CRunCompass.EXPAZIMUTH), 0);
+        assertEquals(wholeDegrees(QUARTER_TURN_BACK_FILTERED), value(host, CRunCompass.EXPAZIMUTH), 0);
     }
 
     @Test
